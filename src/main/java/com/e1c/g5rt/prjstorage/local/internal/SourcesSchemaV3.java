@@ -1,0 +1,89 @@
+package com.e1c.g5rt.prjstorage.local.internal;
+
+import static com.e1c.g5.datalayer.views.construction.SystemViews.integerId;
+import static com.e1c.g5.datalayer.views.construction.SystemViews.systemField;
+import static com.e1c.g5.datalayer.views.construction.SystemViews.systemView;
+
+import com.e1c.g5.datalayer.misc.ShortName;
+import com.e1c.g5.datalayer.types.misc.ShortNameUtil;
+import com.e1c.g5.datalayer.views.ITableView;
+import com.e1c.g5.datalayer.views.construction.Views;
+import com.google.common.collect.ImmutableList;
+
+import java.math.BigDecimal;
+
+/**
+ * Third schema version: keeps the second version's layout, passes an extra true flag to the file
+ * name key, and adds a flags column.
+ */
+public final class SourcesSchemaV3
+{
+	public final static String configVersionTableName = "cfg_storage_version"; //$NON-NLS-1$
+	public final static ShortName versionName = ShortNameUtil.sysEnName("version"); //$NON-NLS-1$
+	public final static ShortName versionIdName = ShortNameUtil.sysEnName("versionid"); //$NON-NLS-1$
+	public final static ShortName versionData = ShortNameUtil.sysEnName("data"); //$NON-NLS-1$
+	private final static String versionsTableName = "SourcesVersions"; //$NON-NLS-1$
+
+	public final static ShortName fileNameName = ShortNameUtil.sysEnName("filename"); //$NON-NLS-1$
+	public final static ShortName storageData = ShortNameUtil.sysEnName("data"); //$NON-NLS-1$
+	public final static ShortName flagsName = ShortNameUtil.sysEnName("flags"); //$NON-NLS-1$
+	public final static ShortName tagName = ShortNameUtil.sysEnName("tag"); //$NON-NLS-1$
+	public final static ShortName hashName = ShortNameUtil.sysEnName("hash"); //$NON-NLS-1$
+	public final static String storageTableName = "SourcesStorage"; //$NON-NLS-1$
+	/**
+	 * Key length stays 256, so file names that fit in earlier versions still fit here.
+	 */
+	private final static int maxFileNameLength = 256;
+
+	public final static ITableView configVersionView = systemView(
+		configVersionTableName,
+		Views.keyFields(
+			systemField(Views.name(versionName), integerId())
+		),
+		Views.fields()
+	);
+
+	public final static ITableView versionsView = systemView(
+		versionsTableName,
+		Views.keyFields(
+			systemField(Views.name(versionIdName), Views.string(29))
+		),
+		Views.fields(
+			systemField(Views.name(versionData), Views.string(0))
+		)
+	);
+
+	public final static ITableView storageView = systemView(
+		storageTableName,
+		Views.keyFields(
+			systemField(Views.name(tagName), Views.string(20)),
+			systemField(Views.name(fileNameName), Views.string(maxFileNameLength, true))
+		),
+		Views.fields(
+			systemField(
+				Views.name(storageData),
+				Views.bytes(0),
+				Views.nullable()
+			),
+			systemField(
+				Views.name(hashName),
+				Views.bytes(32),
+				Views.nullable()
+			),
+			systemField(
+				Views.name(flagsName),
+				Views.number(4),
+				Views.defaultValue(BigDecimal.valueOf(0L))
+			)
+		)
+	);
+
+	/**
+	 * Same view list as the second version; only the storage view's definition changed.
+	 */
+	public final static ImmutableList<ITableView> allViews = ImmutableList
+		.of(configVersionView, versionsView, storageView);
+
+	private SourcesSchemaV3()
+	{}
+}
