@@ -8,8 +8,8 @@ import com.e1c.g5.runtime.core.designtime.espi.SourceFile;
 import com.e1c.g5.runtime.core.designtime.espi.SourceFileDescriptor;
 import com.e1c.g5.runtime.core.designtime.espi.SourceFileEncoders;
 import com.e1c.g5.runtime.core.designtime.espi.SourceFileEncoding;
-import com.e1c.g5.runtime.core.designtime.espi.SourceFilePath;
-import com.e1c.g5.runtime.core.prjsource.common.espi.SourceFilesCursor;
+import com.e1c.g5.runtime.core.designtime.espi.SourcePath;
+import com.e1c.g5.runtime.core.prjsource.common.espi.SourceFilesReader;
 import com.e1c.g5.runtime.core.prjsource.common.espi.SourceFilesSnapshot;
 import com.e1c.g5.runtime.core.prjsource.common.espi.SourceFilesStorage;
 import com.e1c.g5.treesql.ast.expressions.value.ConstantExpression;
@@ -89,7 +89,7 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 	
 	private static final int COMPRESSION_THRESHOLD = 1024;
 	
-	private final BiFunction<SourceFilesSnapshot, String, SourceFilesCursor> snapshotCursorFactory;
+	private final BiFunction<SourceFilesSnapshot, String, SourceFilesReader> snapshotCursorFactory;
 	private final Supplier<ITreeSqlConnection> connectionSupplier;
 	/**
 	 * Unbounded cache keyed by snapshot id; entries are never evicted, so every snapshot loaded or
@@ -178,19 +178,19 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 	
 	private static String serializeSnapshot(LocalStorageSourceFilesSnapshot snapshot) {
 		StringBuilder builder = new StringBuilder();
-		LocalStorageSourceFilesSnapshot prev = snapshot.getPrevious();
-		builder.append(prev != null ? encodeBase64(prev.getId()) : "");
+		LocalStorageSourceFilesSnapshot prev = snapshot.getParent();
+		builder.append(prev != null ? encodeBase64(prev.getTag()) : "");
 		builder.append(';');
 		StringBuilder sb = new StringBuilder();
 		// Each reference id is followed by ';', so the decoded list ends with a separator that
 		// deserializeSnapshot relies on split to discard.
-		for (SourceFilesSnapshot reference : snapshot.getReferences()) {
-			sb.append(reference.getId());
+		for (SourceFilesSnapshot reference : snapshot.getDependencies()) {
+			sb.append(reference.getTag());
 		    sb.append(';');
 		}		
 		builder.append(encodeBase64(sb.toString()));
 		builder.append(';');
-		builder.append(snapshot.getVersion());
+		builder.append(snapshot.getTag());
 		return builder.toString();
 	}
 	
@@ -237,7 +237,7 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 	
 
 	@Override
-	public Map<SourceFilePath, ? extends SourceFile> getSourceFiles(SourceFilesSnapshot jsVersion) {
+	public Map<SourcePath, ? extends SourceFile> getSourceFiles(SourceFilesSnapshot jsVersion) {
 		SourceFileIndex<SourceFile> index = new SourceFileIndex<>();
 		Function<LocalStorageSourceFilesSnapshot, Collection<SourceFile>> sourceReader = 
 				snapshot -> readSourceFiles(snapshot, "");
@@ -247,7 +247,7 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 	
 	
 	@Override
-	public Map<SourceFilePath, ? extends SourceFile> getSourceFilesForFile(SourceFilePath path, SourceFilesSnapshot jsVersion) {
+	public Map<SourcePath, ? extends SourceFile> getSourceFilesForFile(SourcePath path, SourceFilesSnapshot jsVersion) {
 		SourceFileIndex<SourceFile> index = new SourceFileIndex<>();
 		Function<LocalStorageSourceFilesSnapshot, Collection<SourceFile>> sourceReader = 
 				snapshot -> readSourceFiles(snapshot, path.toString());
@@ -256,7 +256,7 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 	}
 
 	@Override
-	public Map<SourceFilePath, ? extends SourceFile> getSourceDescriptors(SourceFilesSnapshot jsVersion) {
+	public Map<SourcePath, ? extends SourceFile> getSourceDescriptors(SourceFilesSnapshot jsVersion) {
 		SourceFileIndex<SourceFileDescriptor> index = new SourceFileIndex<>();
 		Function<LocalStorageSourceFilesSnapshot, Collection<SourceFileDescriptor>> sourceReader = 
 				snapshot -> readSourceDescriptors(snapshot, ""); 
@@ -268,7 +268,7 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 	public SourceFilesSnapshot createSnapshot(
 			@Nullable SourceFilesSnapshot prevSnapshot, 
 			Collection<SourceFile> addedFiles,
-			Collection<SourceFilePath> deletedFilesPaths) {
+			Collection<SourcePath> deletedFilesPaths) {
 		G5Preconditions.checkArgumentNotNull(addedFiles);
 		G5Preconditions.checkArgumentNotNull(deletedFilesPaths);
 		
@@ -291,15 +291,15 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 			}			
 		    parameterSets.add(buildFileParameters(
 		    		s.getPath().toString(), 
-		    		snapshot.getVersion(),
+		    		snapshot.getTag(),
 		    		data,
 		    		encoded.getHash(),
 		    		flags));
 		}
 		// A deletion is recorded as a row with null data and null hash in the new version, which
 		// masks older generations of the same path.
-		for (SourceFilePath path : deletedFilesPaths) {
-			parameterSets.add(buildFileParameters(path.toString(), snapshot.getVersion(), null, null, ZERO));
+		for (SourcePath path : deletedFilesPaths) {
+			parameterSets.add(buildFileParameters(path.toString(), snapshot.getTag(), null, null, ZERO));
 		}			
 		// The version row and all file rows are written in one transaction so a snapshot is never
 		// visible with only part of its files.
@@ -311,7 +311,7 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 		}
 		// Cached only after commit, so a failed insert leaves no snapshot that the database does
 		// not hold.
-		snapshotCache.put(snapshot.getId(), snapshot);
+		snapshotCache.put(snapshot.getTag(), snapshot);
 		return snapshot;
 	}
 
@@ -365,7 +365,7 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 	}
 
 	@Override
-	public SourceFilesCursor openSourceCursor(SourceFilesSnapshot snapshot) {
+	public SourceFilesReader openSourceCursor(SourceFilesSnapshot snapshot) {
 		Preconditions.checkArgument(snapshot instanceof LocalStorageSourceFilesSnapshot);
 		return snapshotCursorFactory.apply(snapshot, "");
 	}
@@ -387,10 +387,10 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 	    	LocalStorageSourceFilesSnapshot targetSnapshot, 
 	    	Function<LocalStorageSourceFilesSnapshot, Collection<SourceFile>> sourceReader) {
 	    	
-		// Generation 0 is the requested snapshot itself, then older ones along the chain, so the
-		// index can let newer entries win over older ones for the same path.
+		// Generation 0 is the requested snapshot itself, read with its ancestors, then its
+		// dependencies, so the index lets the snapshot's own entries win over theirs for a path.
 		int generation = 0;
-		for (SourceFilesSnapshot snapshot : targetSnapshot.getSnapshotChain()) {
+		for (SourceFilesSnapshot snapshot : targetSnapshot.getSelfAndDependencies()) {
 			Collection<SourceFile> files = sourceReader.apply((LocalStorageSourceFilesSnapshot)snapshot);
 			collected.addFiles(files, generation);
 			generation++;
@@ -403,7 +403,7 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 	    	Function<LocalStorageSourceFilesSnapshot, Collection<SourceFileDescriptor>> sourceReader) {
 	    	
 		int generation = 0;
-		for (SourceFilesSnapshot snapshot : targetSnapshot.getSnapshotChain()) {
+		for (SourceFilesSnapshot snapshot : targetSnapshot.getSelfAndDependencies()) {
 			Collection<SourceFileDescriptor> dsc = sourceReader.apply((LocalStorageSourceFilesSnapshot)snapshot);
 			collected.addFiles(dsc, generation);
 			generation++;
@@ -412,11 +412,11 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 	
 	private Collection<SourceFile> readSourceFiles(LocalStorageSourceFilesSnapshot snapshot, String namePrefix) {
 		List<SourceFile> result = new ArrayList<>();
-		try (SourceFilesCursor cursor = snapshotCursorFactory.apply(snapshot, namePrefix)) {
-			Collection<SourceFile> l = cursor.fetch(BATCH_SIZE);
+		try (SourceFilesReader cursor = snapshotCursorFactory.apply(snapshot, namePrefix)) {
+			Collection<? extends SourceFile> l = cursor.readFiles(BATCH_SIZE);
 			while (!l.isEmpty()) {
 				result.addAll(l);
-			    l = cursor.fetch(BATCH_SIZE);
+			    l = cursor.readFiles(BATCH_SIZE);
 			}
 		}
 		return result;
@@ -428,10 +428,10 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 		// database reports.
 		try (ITreeSqlConnection conn = connectionSupplier.get();
 				 SourceFileVersionFetcher cursor = new SourceFileVersionFetcher(snapshot, conn, namePrefix);) {
-			Collection<SourceFileDescriptor> l = cursor.fetchDescriptors(BATCH_SIZE);
+			Collection<? extends SourceFileDescriptor> l = cursor.readHashes(BATCH_SIZE);
 			while (!l.isEmpty()) {
 				result.addAll(l);
-			    l = cursor.fetchDescriptors(BATCH_SIZE);
+			    l = cursor.readHashes(BATCH_SIZE);
 			}
 		}
 		return result;
@@ -569,7 +569,7 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 		
 		for (String serializedSnapshot : serializedSnapshots) {
 			LocalStorageSourceFilesSnapshot snapshot = deserializeSnapshot(serializedSnapshot, conn);
-			snapshotCache.put(snapshot.getId(), snapshot);
+			snapshotCache.put(snapshot.getTag(), snapshot);
 			result.add(snapshot);
 		}
 	
@@ -582,7 +582,7 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 				QueryConstruct.columns(
 						SourcesSchemaV3.versionIdName, SourcesSchemaV3.versionData),
 				QueryConstruct.values(
-						snapshot.getId(), 
+						snapshot.getTag(), 
 						serializeSnapshot(snapshot)));
 	}
 	
@@ -591,7 +591,7 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 			@Nullable ByteString hash,
 			BigDecimal flags) {
 		return HostParameterContainer.of(SourcesSchemaV3.fileNameName.getNamePlain(), path, 
-				SourcesSchemaV3.versionName.getNamePlain(), version, 
+				SourcesSchemaV3.tagName.getNamePlain(), version, 
 				SourcesSchemaV3.storageData.getNamePlain(), data,
 				SourcesSchemaV3.hashName.getNamePlain(), hash,
 				SourcesSchemaV3.flagsName.getNamePlain(), flags);
@@ -606,13 +606,13 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 					QueryConstruct.into(SourcesSchemaV3.storageView.getName()),
 					QueryConstruct.columns(
 							SourcesSchemaV3.fileNameName,
-							SourcesSchemaV3.versionName,
+							SourcesSchemaV3.tagName,
 							SourcesSchemaV3.storageData,
 							SourcesSchemaV3.hashName,
 							SourcesSchemaV3.flagsName),
 					QueryConstruct.parameters(
 							SourcesSchemaV3.fileNameName.getNamePlain(),
-							SourcesSchemaV3.versionName.getNamePlain(),
+							SourcesSchemaV3.tagName.getNamePlain(),
 							SourcesSchemaV3.storageData.getNamePlain(),
 							SourcesSchemaV3.hashName.getNamePlain(),
 							SourcesSchemaV3.flagsName.getNamePlain()));

@@ -138,7 +138,7 @@ public final class SourceFileFetcher implements SourceFilesReader {
 		// prefix path itself and any LIKE wildcards inside the prefix go into the pattern as they
 		// are.
 		if (!pathPrefix.isEmpty()) {
-			IExpression pathCondition = RowsSourcePlaceHolder.t1().field(SourcesSchemaV1.pathName)
+			IExpression pathCondition = RowsSourcePlaceHolder.t1().field(SourcesSchemaV1.fileNameName)
 					.like(pathPrefix + '/' + "%"); //$NON-NLS-1$
 			tagCondition = tagCondition.and(pathCondition);
 		}
@@ -146,11 +146,11 @@ public final class SourceFileFetcher implements SourceFilesReader {
 		// Ordering by path is required for the page-boundary logic in readFiles.
 		return QueryConstruct.selectQuery(
 				SelectList.select(RowsSourcePlaceHolder.t1().field(SourcesSchemaV1.tagName).as("tag"), //$NON-NLS-1$
-		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV1.pathName).as("fileName"), //$NON-NLS-1$
-		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV1.dataName).as("fileData")), //$NON-NLS-1$
-				 QueryConstruct.from(ViewWithoutAlias.view(SourcesSchemaV1.table.getName()).as(
+		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV1.fileNameName).as("fileName"), //$NON-NLS-1$
+		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV1.storageData).as("fileData")), //$NON-NLS-1$
+				 QueryConstruct.from(ViewWithoutAlias.view(SourcesSchemaV1.storageView.getName()).as(
 				    RowsSourcePlaceHolder.t1())),
 				QueryConstruct.where(tagCondition))
-					.orderBy(QueryConstruct.field(SourcesSchemaV1.pathName));
+					.orderBy(QueryConstruct.field(SourcesSchemaV1.fileNameName));
 	}
 }

@@ -170,20 +170,20 @@ public final class SourceFileHashFetcher implements SourceFilesReader {
 		// An empty prefix disables path filtering; otherwise only paths strictly under prefix +
 		// "/" are read.
 		if (!pathPrefix.isEmpty()) {
-			IExpression pathCondition = RowsSourcePlaceHolder.t1().field(SourcesSchemaV2.pathName)
+			IExpression pathCondition = RowsSourcePlaceHolder.t1().field(SourcesSchemaV2.fileNameName)
 					.like(pathPrefix + '/' + "%"); //$NON-NLS-1$
 			tagCondition = tagCondition.and(pathCondition);
 		}
 		
 		return QueryConstruct.selectQuery(
 				SelectList.select(RowsSourcePlaceHolder.t1().field(SourcesSchemaV2.tagName).as(TAG_COLUMN),
-		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV2.pathName).as(NAME_COLUMN),
-		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV2.dataName).as(DATA_COLUMN),
+		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV2.fileNameName).as(NAME_COLUMN),
+		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV2.storageData).as(DATA_COLUMN),
 		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV2.hashName).as(HASH_COLUMN)),
-				 QueryConstruct.from(ViewWithoutAlias.view(SourcesSchemaV2.table.getName()).as(
+				 QueryConstruct.from(ViewWithoutAlias.view(SourcesSchemaV2.storageView.getName()).as(
 				    RowsSourcePlaceHolder.t1())),
 				QueryConstruct.where(tagCondition))
-					.orderBy(QueryConstruct.field(SourcesSchemaV2.pathName));
+					.orderBy(QueryConstruct.field(SourcesSchemaV2.fileNameName));
 		
 	}
 
@@ -198,19 +198,19 @@ public final class SourceFileHashFetcher implements SourceFilesReader {
 		IExpression tagCondition = RowsSourcePlaceHolder.t1().field(SourcesSchemaV2.tagName).in(tagExpressions);
 		
 		if (!pathPrefix.isEmpty()) {
-			IExpression pathCondition = RowsSourcePlaceHolder.t1().field(SourcesSchemaV2.pathName)
+			IExpression pathCondition = RowsSourcePlaceHolder.t1().field(SourcesSchemaV2.fileNameName)
 					.like(pathPrefix + '/' + "%"); //$NON-NLS-1$
 			tagCondition = tagCondition.and(pathCondition);
 		}
 		
 		return QueryConstruct.selectQuery(
 				SelectList.select(RowsSourcePlaceHolder.t1().field(SourcesSchemaV2.tagName).as(TAG_COLUMN),
-		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV2.pathName).as(NAME_COLUMN),
+		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV2.fileNameName).as(NAME_COLUMN),
 		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV2.hashName).as(HASH_COLUMN)),
-				 QueryConstruct.from(ViewWithoutAlias.view(SourcesSchemaV2.table.getName()).as(
+				 QueryConstruct.from(ViewWithoutAlias.view(SourcesSchemaV2.storageView.getName()).as(
 				    RowsSourcePlaceHolder.t1())),
 				QueryConstruct.where(tagCondition))
-					.orderBy(QueryConstruct.field(SourcesSchemaV2.pathName));
+					.orderBy(QueryConstruct.field(SourcesSchemaV2.fileNameName));
 		
 	}
 }

@@ -178,22 +178,22 @@ public final class SourceFileVersionFetcher implements SourceFilesReader {
 		
 		// An empty prefix reads all paths; otherwise only paths under prefix + "/" match.
 		if (!pathPrefix.isEmpty()) {
-			IExpression pathCondition = RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.pathName)
+			IExpression pathCondition = RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.fileNameName)
 					.like(pathPrefix + '/' + "%"); //$NON-NLS-1$
 			tagCondition = tagCondition.and(pathCondition);
 		}
 		
 		return QueryConstruct.selectQuery(
 				SelectList.select(RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.tagName).as(TAG_COLUMN),
-		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.pathName).as(NAME_COLUMN),
-		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.dataName).as(DATA_COLUMN),
+		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.fileNameName).as(NAME_COLUMN),
+		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.storageData).as(DATA_COLUMN),
 		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.hashName).as(HASH_COLUMN),
 		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.flagsName)
 		                  .as(SourcesSchemaV3.flagsName.getNamePlain())),
-				 QueryConstruct.from(ViewWithoutAlias.view(SourcesSchemaV3.table.getName()).as(
+				 QueryConstruct.from(ViewWithoutAlias.view(SourcesSchemaV3.storageView.getName()).as(
 				    RowsSourcePlaceHolder.t1())),
 				QueryConstruct.where(tagCondition))
-					.orderBy(QueryConstruct.field(SourcesSchemaV3.pathName));
+					.orderBy(QueryConstruct.field(SourcesSchemaV3.fileNameName));
 		
 	}
 
@@ -208,19 +208,19 @@ public final class SourceFileVersionFetcher implements SourceFilesReader {
 		IExpression tagCondition = RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.tagName).in(tagExpressions);
 		
 		if (!pathPrefix.isEmpty()) {
-			IExpression pathCondition = RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.pathName)
+			IExpression pathCondition = RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.fileNameName)
 					.like(pathPrefix + '/' + "%"); //$NON-NLS-1$
 			tagCondition = tagCondition.and(pathCondition);
 		}
 		
 		return QueryConstruct.selectQuery(
 				SelectList.select(RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.tagName).as(TAG_COLUMN),
-		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.pathName).as(NAME_COLUMN),
+		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.fileNameName).as(NAME_COLUMN),
 		               RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.hashName).as(HASH_COLUMN)),
-				 QueryConstruct.from(ViewWithoutAlias.view(SourcesSchemaV3.table.getName()).as(
+				 QueryConstruct.from(ViewWithoutAlias.view(SourcesSchemaV3.storageView.getName()).as(
 				    RowsSourcePlaceHolder.t1())),
 				QueryConstruct.where(tagCondition))
-					.orderBy(QueryConstruct.field(SourcesSchemaV3.pathName));
+					.orderBy(QueryConstruct.field(SourcesSchemaV3.fileNameName));
 		
 	}
 }
