@@ -30,14 +30,27 @@ public final class JdbcTreeSqlConnection implements ITreeSqlConnection {
 		this.connection = connection;
 	}
 
-	@Override
-	public ITreeSqlRowSet executeQuery(SelectStatement statement) {
+	/**
+	 * A JDBC call whose SQLException is rethrown unchecked.
+	 */
+	private interface SqlCall<T> {
+		T call() throws SQLException;
+	}
+
+	private static <T> T unchecked(SqlCall<T> call) {
 		try {
-			PreparedStatement prepared = prepare(statement.render(), null);
-			return new RowSet(prepared, prepared.executeQuery());
+			return call.call();
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	@Override
+	public ITreeSqlRowSet executeQuery(SelectStatement statement) {
+		return unchecked(() -> {
+			PreparedStatement prepared = prepare(statement.render(), null);
+			return new RowSet(prepared, prepared.executeQuery());
+		});
 	}
 
 	@Override
@@ -47,11 +60,11 @@ public final class JdbcTreeSqlConnection implements ITreeSqlConnection {
 
 	@Override
 	public void executeDml(Statement statement) {
-		try (PreparedStatement prepared = prepare(statement.render(), null)) {
-			prepared.executeUpdate();
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+		unchecked(() -> {
+			try (PreparedStatement prepared = prepare(statement.render(), null)) {
+				return prepared.executeUpdate();
+			}
+		});
 	}
 
 	@Override
@@ -60,15 +73,15 @@ public final class JdbcTreeSqlConnection implements ITreeSqlConnection {
 			return;
 		}
 		SqlText text = statement.render();
-		try (PreparedStatement prepared = connection.prepareStatement(text.getSql())) {
-			for (IHostParameterContainer parameters : parameterSets) {
-				bind(prepared, text, parameters);
-				prepared.addBatch();
+		unchecked(() -> {
+			try (PreparedStatement prepared = connection.prepareStatement(text.getSql())) {
+				for (IHostParameterContainer parameters : parameterSets) {
+					bind(prepared, text, parameters);
+					prepared.addBatch();
+				}
+				return prepared.executeBatch();
 			}
-			prepared.executeBatch();
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+		});
 	}
 
 	private PreparedStatement prepare(SqlText text, @Nullable IHostParameterContainer parameters) throws SQLException {
@@ -90,42 +103,35 @@ public final class JdbcTreeSqlConnection implements ITreeSqlConnection {
 
 	@Override
 	public void beginTransaction() {
-		try {
+		unchecked(() -> {
 			connection.setAutoCommit(false);
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+			return null;
+		});
 	}
 
 	@Override
 	public void commit() {
-		try {
+		unchecked(() -> {
 			connection.commit();
 			connection.setAutoCommit(true);
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+			return null;
+		});
 	}
 
 	@Override
 	public boolean isClosed() {
-		try {
-			return connection.isClosed();
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+		return unchecked(connection::isClosed);
 	}
 
 	@Override
 	public void close() {
-		try {
+		unchecked(() -> {
 			if (!connection.isClosed() && !connection.getAutoCommit()) {
 				connection.rollback();
 			}
 			connection.close();
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
+			return null;
+		});
 	}
 
 	/**
@@ -146,11 +152,7 @@ public final class JdbcTreeSqlConnection implements ITreeSqlConnection {
 			return new AbstractIterator<>() {
 				@Override
 				protected ITreeSqlRow computeNext() {
-					try {
-						return resultSet.next() ? readRow() : endOfData();
-					} catch (SQLException e) {
-						throw new IllegalStateException(e);
-					}
+					return unchecked(() -> resultSet.next() ? readRow() : endOfData());
 				}
 			};
 		}
@@ -166,11 +168,10 @@ public final class JdbcTreeSqlConnection implements ITreeSqlConnection {
 
 		@Override
 		public void close() {
-			try {
+			unchecked(() -> {
 				statement.close();
-			} catch (SQLException e) {
-				throw new IllegalStateException(e);
-			}
+				return null;
+			});
 		}
 	}
 
