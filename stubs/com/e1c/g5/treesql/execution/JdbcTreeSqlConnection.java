@@ -8,6 +8,7 @@ import com.e1c.g5.treesql.ast.statements.Statement;
 import com.e1c.g5.treesql.parameters.IHostParameterContainer;
 import com.e1c.g5rt.bytes.ByteString;
 import com.google.common.collect.AbstractIterator;
+import com.google.common.collect.ForwardingIterator;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -147,12 +148,26 @@ public final class JdbcTreeSqlConnection implements ITreeSqlConnection {
 			this.resultSet = resultSet;
 		}
 
+		/**
+		 * Past the last row, next() gives null instead of throwing, as detectVersion expects.
+		 */
 		@Override
 		public Iterator<ITreeSqlRow> iterator() {
-			return new AbstractIterator<>() {
+			Iterator<ITreeSqlRow> rows = new AbstractIterator<>() {
 				@Override
 				protected ITreeSqlRow computeNext() {
 					return unchecked(() -> resultSet.next() ? readRow() : endOfData());
+				}
+			};
+			return new ForwardingIterator<>() {
+				@Override
+				protected Iterator<ITreeSqlRow> delegate() {
+					return rows;
+				}
+
+				@Override
+				public ITreeSqlRow next() {
+					return rows.hasNext() ? rows.next() : null;
 				}
 			};
 		}

@@ -56,7 +56,8 @@ class ProjectStorageMigratorTest {
 	void emptyVersionTableIsRefused() {
 		db.createTables(SourcesSchemaV2.allViews);
 
-		assertThrows(LocalProjectStorageException.class, this::detectVersion);
+		assertEquals("Incorrect metadata storage format",
+				assertThrows(LocalProjectStorageException.class, this::detectVersion).getMessage());
 	}
 
 	@Test
