@@ -119,7 +119,7 @@ public final class SourceFileVersionFetcher implements SourceFilesReader {
 				BigDecimal flags = currentRow.getNumberOrNull(SourcesSchemaV3.flagsName.getNamePlain());
 				// A flags value of exactly ONE marks data stored compressed. compareTo is used so
 				// numbers of different BigDecimal scale count as equal.
-				if (SourceFilesSnapshotStorage.ONE.compareTo(flags) == 0 && data != null) {
+				if (flags != null && SourceFilesSnapshotStorage.ONE.compareTo(flags) == 0 && data != null) {
 					data = SourceFilesSnapshotStorage.decompress(data);
 				}
 				// The hash is passed as stored; decompression changes only the data.
