@@ -47,7 +47,6 @@ public final class ProjectStorageMigrator {
      * back for current storages.
      */
     static final int CURRENT_VERSION = 2001;
-    private static final int CURRENT_VERSION_VALUE = 2001;
 
     private static final TreeSqlConnectionDerivativeDependencies STORAGE_DEPENDENCIES = StandaloneDerivativeDependenciesCreator
             .createDerivativeDependencies(SourcesSchemaV3.allViews);
@@ -161,11 +160,11 @@ public final class ProjectStorageMigrator {
                             }
 
                             SourceFile sourceFile = SourceFile.fromByteString(fileName, fileData);
-                            SourceHashing.Result fileData2 = SourceHasher.INSTANCE.hash(sourceFile);
+                            SourceHashing.Result hashResult = SourceHasher.INSTANCE.hash(sourceFile);
 
                             // The update matches on tag plus the path from SourceFile, not the raw
                             // stored name. When these differ, the row is not updated.
-                            values.add(createSourceParameters(tag, sourceFile.getPath().toString(), fileData2.getHash()));
+                            values.add(createSourceParameters(tag, sourceFile.getPath().toString(), hashResult.getHash()));
                         }
                         // Executes once, after all rows are read, so every update goes out as a
                         // single batch. It runs even when no rows qualified.
@@ -185,14 +184,14 @@ public final class ProjectStorageMigrator {
 
     /**
      * Delete then insert in one transaction, leaving exactly one version row, always
-     * CURRENT_VERSION_VALUE.
+     * CURRENT_VERSION.
      */
     private static void writeVersion(ITreeSqlConnection connection) {
         connection.beginTransaction();
         connection.executeDml(QueryConstruct.delete("cfg_storage_version", null)); //$NON-NLS-1$
         connection.executeDml(QueryConstruct.insert(QueryConstruct.into("cfg_storage_version"), //$NON-NLS-1$
                 QueryConstruct.columns(SourcesSchemaV3.versionName),
-                QueryConstruct.values(CURRENT_VERSION_VALUE)));
+                QueryConstruct.values(CURRENT_VERSION)));
         connection.commit();
     }
 
