@@ -120,10 +120,10 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 			// Version 0 storage uses the plain fetcher, versions below 2001 the hash-based one,
 			// and 2001 onward the version-based one. Each cursor gets its own connection, which
 			// the cursor is expected to close.
-			if (version == 0) {
+			if (version == ProjectStorageMigrator.VERSION_NONE) {
 				return new SourceFileFetcher((LocalStorageSourceFilesSnapshot)snapshot, openConnection(), namePrefix);
 			}
-			if (version < 2001) {
+			if (version < ProjectStorageMigrator.CURRENT_VERSION) {
 				return new SourceFileHashFetcher((LocalStorageSourceFilesSnapshot)snapshot, openConnection(), namePrefix);
 			}
 			return new SourceFileVersionFetcher((LocalStorageSourceFilesSnapshot)snapshot, openConnection(), namePrefix);
@@ -139,12 +139,12 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 		// Only versions 0, 1, 2 and 2001 are known; any other value fails here, before a
 		// connection is created.
 		switch (resolveServerVersion(g5DataLayer, connectionInfo, connectionsManager)) {
-		case 0:
+		case ProjectStorageMigrator.VERSION_NONE:
 		    return DEPENDENCIES_V0;
-		case 1:
-		case 2:
+		case ProjectStorageMigrator.VERSION_LEGACY:
+		case ProjectStorageMigrator.VERSION_2:
 		    return DEPENDENCIES_LEGACY;
-		case 2001: return DEPENDENCIES_2001;
+		case ProjectStorageMigrator.CURRENT_VERSION: return DEPENDENCIES_2001;
 		default:
 		    throw new IllegalStateException();
 		}
@@ -237,30 +237,30 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 	
 
 	@Override
-	public Map<SourcePath, ? extends SourceFile> getSourceFiles(SourceFilesSnapshot jsVersion) {
+	public Map<SourcePath, ? extends SourceFile> getSourceFiles(SourceFilesSnapshot version) {
 		SourceFileIndex<SourceFile> index = new SourceFileIndex<>();
 		Function<LocalStorageSourceFilesSnapshot, Collection<SourceFile>> sourceReader = 
 				snapshot -> readSourceFiles(snapshot, "");
-		collectFiles(index, (LocalStorageSourceFilesSnapshot)jsVersion, sourceReader);
+		collectFiles(index, (LocalStorageSourceFilesSnapshot)version, sourceReader);
 		return index.getFileMap();
 	}
 	
 	
 	@Override
-	public Map<SourcePath, ? extends SourceFile> getSourceFilesForFile(SourcePath path, SourceFilesSnapshot jsVersion) {
+	public Map<SourcePath, ? extends SourceFile> getSourceFilesForFile(SourcePath path, SourceFilesSnapshot version) {
 		SourceFileIndex<SourceFile> index = new SourceFileIndex<>();
 		Function<LocalStorageSourceFilesSnapshot, Collection<SourceFile>> sourceReader = 
 				snapshot -> readSourceFiles(snapshot, path.toString());
-		collectFiles(index, (LocalStorageSourceFilesSnapshot)jsVersion, sourceReader);
+		collectFiles(index, (LocalStorageSourceFilesSnapshot)version, sourceReader);
 		return index.getFileMap();
 	}
 
 	@Override
-	public Map<SourcePath, ? extends SourceFile> getSourceDescriptors(SourceFilesSnapshot jsVersion) {
+	public Map<SourcePath, ? extends SourceFile> getSourceDescriptors(SourceFilesSnapshot version) {
 		SourceFileIndex<SourceFileDescriptor> index = new SourceFileIndex<>();
 		Function<LocalStorageSourceFilesSnapshot, Collection<SourceFileDescriptor>> sourceReader = 
 				snapshot -> readSourceDescriptors(snapshot, ""); 
-		collectDescriptors(index, (LocalStorageSourceFilesSnapshot)jsVersion, sourceReader);
+		collectDescriptors(index, (LocalStorageSourceFilesSnapshot)version, sourceReader);
 		return index.getFileMap();
 	}
 
@@ -404,8 +404,8 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 	    	
 		int generation = 0;
 		for (SourceFilesSnapshot snapshot : targetSnapshot.getSelfAndDependencies()) {
-			Collection<SourceFileDescriptor> dsc = sourceReader.apply((LocalStorageSourceFilesSnapshot)snapshot);
-			collected.addFiles(dsc, generation);
+			Collection<SourceFileDescriptor> descriptors = sourceReader.apply((LocalStorageSourceFilesSnapshot)snapshot);
+			collected.addFiles(descriptors, generation);
 			generation++;
 		}
 	}
@@ -413,10 +413,10 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 	private Collection<SourceFile> readSourceFiles(LocalStorageSourceFilesSnapshot snapshot, String namePrefix) {
 		List<SourceFile> result = new ArrayList<>();
 		try (SourceFilesReader cursor = snapshotCursorFactory.apply(snapshot, namePrefix)) {
-			Collection<? extends SourceFile> l = cursor.readFiles(BATCH_SIZE);
-			while (!l.isEmpty()) {
-				result.addAll(l);
-			    l = cursor.readFiles(BATCH_SIZE);
+			Collection<? extends SourceFile> files = cursor.readFiles(BATCH_SIZE);
+			while (!files.isEmpty()) {
+				result.addAll(files);
+			    files = cursor.readFiles(BATCH_SIZE);
 			}
 		}
 		return result;
@@ -428,10 +428,10 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 		// database reports.
 		try (ITreeSqlConnection conn = connectionSupplier.get();
 				 SourceFileVersionFetcher cursor = new SourceFileVersionFetcher(snapshot, conn, namePrefix);) {
-			Collection<? extends SourceFileDescriptor> l = cursor.readHashes(BATCH_SIZE);
-			while (!l.isEmpty()) {
-				result.addAll(l);
-			    l = cursor.readHashes(BATCH_SIZE);
+			Collection<? extends SourceFileDescriptor> descriptors = cursor.readHashes(BATCH_SIZE);
+			while (!descriptors.isEmpty()) {
+				result.addAll(descriptors);
+			    descriptors = cursor.readHashes(BATCH_SIZE);
 			}
 		}
 		return result;
@@ -522,16 +522,16 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
     			.orderBy(QueryConstruct
     					.field(SourcesSchemaV3.versionIdName)
     					.asc());
-		List<String> serializedSnapshots = new ArrayList<>(); 
+		List<String> snapshotNames = new ArrayList<>(); 
 		try (ITreeSqlRowSet rs = conn.executeQuery(query, TreeSqlExecuteOptions.NO_CURSOR)) {
 			for (ITreeSqlRow row : rs) {
-				serializedSnapshots.add(row.getString(dataAlias));
+				snapshotNames.add(row.getString(dataAlias));
 			}
 		}
 		// Rows are collected and the row set closed first, because each getSnapshot may run
 		// further queries and open another connection.
-		for (String serializedSnapshot : serializedSnapshots) {
-			getSnapshot(serializedSnapshot);
+		for (String snapshotName : snapshotNames) {
+			getSnapshot(snapshotName);
 		}		
 	}
 	
@@ -539,11 +539,10 @@ public final class SourceFilesSnapshotStorage implements SourceFilesStorage {
 			ITreeSqlConnection conn, 
 			Set<String> snapshotNamesSet) {
 		final String dataAlias = "data";
-		SelectStatement query;
 		List<ConstantExpression> ids = StreamSupport.stream(snapshotNamesSet)
 				.map(s -> Expressions.constant(s))
 				.collect(Collectors.toList());
-		query = QueryConstruct.selectQuery(
+		SelectStatement query = QueryConstruct.selectQuery(
 				SelectList.select(
 						RowsSourcePlaceHolder.t1().field(SourcesSchemaV3.versionData).as(dataAlias)),
 				QueryConstruct.from(ViewWithoutAlias.view(SourcesSchemaV3.versionsView.getName())
