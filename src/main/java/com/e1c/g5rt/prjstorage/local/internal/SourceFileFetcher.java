@@ -43,7 +43,7 @@ public final class SourceFileFetcher implements SourceFilesReader {
 	 * 
 	 * @param snapshot текущий снимок исходных файлов
 	 * @param pathPrefix фильтр по путям файлов
-	 * @param connection соединение c TreeS SQL
+	 * @param connection соединение c TreeSQL
 	 */
 	public SourceFileFetcher(LocalStorageSourceFilesSnapshot snapshot, ITreeSqlConnection connection, String pathPrefix) {
 		this.connection = connection;
@@ -68,8 +68,7 @@ public final class SourceFileFetcher implements SourceFilesReader {
 			return Collections.emptyList();
 		}
 		if (rowSet == null) {
-			var files = buildFilesQuery();
-			rowSet = connection.executeQuery(files);
+			rowSet = connection.executeQuery(buildFilesQuery());
 			rowIterator = rowSet.iterator();
 			if (!rowIterator.hasNext()) {
 				return Collections.emptyList();

@@ -49,7 +49,7 @@ public final class SourceFileHashFetcher implements SourceFilesReader {
 	 * 
 	 * @param snapshot текущий снимок исходных файлов
 	 * @param pathPrefix фильтр по путям файлов
-	 * @param connection соединение с TreeS SQL
+	 * @param connection соединение с TreeSQL
 	 */
 	public SourceFileHashFetcher(LocalStorageSourceFilesSnapshot snapshot, ITreeSqlConnection connection, String pathPrefix) {
 		this.connection = connection;
@@ -89,8 +89,7 @@ public final class SourceFileHashFetcher implements SourceFilesReader {
 			return Collections.emptyList();
 		}
 		if (rowSet == null) {
-			var files = readFiles ? buildFilesQuery() : buildHashesQuery();
-			rowSet = connection.executeQuery(files);
+			rowSet = connection.executeQuery(readFiles ? buildFilesQuery() : buildHashesQuery());
 			rowIterator = rowSet.iterator();
 			if (!rowIterator.hasNext()) {
 				return Collections.emptyList();
@@ -111,7 +110,7 @@ public final class SourceFileHashFetcher implements SourceFilesReader {
 			ByteString hash = currentRow.getBytesOrNull(HASH_COLUMN);
 			SourceFileRef<HashedSourceFile> file;
 			if (readFiles) {
-				ByteString data = readFiles ? currentRow.getBytesOrNull(DATA_COLUMN) : null;
+				ByteString data = currentRow.getBytesOrNull(DATA_COLUMN);
 				// With no data the row becomes a path-only entry, even when a hash is present.
 				file = data != null ? createEntryWithData(name, data, hash) : createMissingEntry(name);
 			} else {
@@ -133,15 +132,15 @@ public final class SourceFileHashFetcher implements SourceFilesReader {
 	}
 	
 	private static SourceFileRef<HashedSourceFile> createEntryWithData(String name, ByteString data, ByteString hash) {
-		return new SourceFileRef<HashedSourceFile>(HashedSourceFile.withData(name, data, hash));
+		return new SourceFileRef<>(HashedSourceFile.withData(name, data, hash));
 	}
 
 	private static SourceFileRef<HashedSourceFile> createEntry(String name, ByteString hash) {
-		return new SourceFileRef<HashedSourceFile>(HashedSourceFile.withHash(name, hash));
+		return new SourceFileRef<>(HashedSourceFile.withHash(name, hash));
 	}
 
 	private static SourceFileRef<HashedSourceFile> createMissingEntry(String name) {
-		return new SourceFileRef<HashedSourceFile>(SourceFiles.of(name));
+		return new SourceFileRef<>(SourceFiles.of(name));
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public final class SourceFileVersionFetcher implements SourceFilesReader {
 	 * 
 	 * @param snapshot текущий снимок исходных файлов
 	 * @param pathPrefix фильтр по путям файлов
-	 * @param connection соединение c TreeS SQL
+	 * @param connection соединение c TreeSQL
 	 */
 	public SourceFileVersionFetcher(LocalStorageSourceFilesSnapshot snapshot, ITreeSqlConnection connection, String pathPrefix) {
 		this.connection = connection;
@@ -91,8 +91,7 @@ public final class SourceFileVersionFetcher implements SourceFilesReader {
 			return Collections.emptyList();
 		}
 		if (rowSet == null) {
-			var files = readFiles ? buildFilesQuery() : buildHashesQuery();
-			rowSet = connection.executeQuery(files);
+			rowSet = connection.executeQuery(readFiles ? buildFilesQuery() : buildHashesQuery());
 			rowIterator = rowSet.iterator();
 			if (!rowIterator.hasNext()) {
 				return Collections.emptyList();
@@ -113,7 +112,7 @@ public final class SourceFileVersionFetcher implements SourceFilesReader {
 			ByteString hash = currentRow.getBytesOrNull(HASH_COLUMN);
 			SourceFileRef<HashedSourceFile> file;
 			if (readFiles) {
-				ByteString data = readFiles ? currentRow.getBytesOrNull(DATA_COLUMN) : null;
+				ByteString data = currentRow.getBytesOrNull(DATA_COLUMN);
 				// The flags column is read under its plain name, which is the alias given in
 				// buildFilesQuery; the hashes query does not select it.
 				BigDecimal flags = currentRow.getNumberOrNull(SourcesSchemaV3.flagsName.getNamePlain());
@@ -142,15 +141,15 @@ public final class SourceFileVersionFetcher implements SourceFilesReader {
 	}
 	
 	private static SourceFileRef<HashedSourceFile> createEntryWithData(String name, ByteString data, ByteString hash) {
-		return new SourceFileRef<HashedSourceFile>(HashedSourceFile.withData(name, data, hash));
+		return new SourceFileRef<>(HashedSourceFile.withData(name, data, hash));
 	}
 
 	private static SourceFileRef<HashedSourceFile> createEntry(String name, ByteString hash) {
-		return new SourceFileRef<HashedSourceFile>(HashedSourceFile.withHash(name, hash));
+		return new SourceFileRef<>(HashedSourceFile.withHash(name, hash));
 	}
 
 	private static SourceFileRef<HashedSourceFile> createMissingEntry(String name) {
-		return new SourceFileRef<HashedSourceFile>(SourceFiles.of(name));
+		return new SourceFileRef<>(SourceFiles.of(name));
 	}
 
 	@Override
