@@ -29,15 +29,15 @@ public final class SourceFileIndex<File extends SourceFile>
 	/**
 	 * Equal or lower versions replace the stored entry, so later calls with the same version win.
 	 */
-	public void addFile(SourceFileRef<File> fileHunk, int fileVersion)
+	public void addFile(SourceFileRef<File> fileRef, int fileVersion)
 	{
-		SourcePath path = fileHunk.path;
+		SourcePath path = fileRef.path;
 		// A higher version than the one recorded is ignored.
 		if (fileVersions.containsKey(path) && fileVersions.get(path) < fileVersion)
 			return;
 
-		if (fileHunk.file != null)
-			filesByPath.put(path, fileHunk.file);
+		if (fileRef.file != null)
+			filesByPath.put(path, fileRef.file);
 		else
 			filesByPath.remove(path);
 

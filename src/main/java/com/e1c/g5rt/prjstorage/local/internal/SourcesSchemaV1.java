@@ -49,7 +49,7 @@ public final class SourcesSchemaV1
 	public final static ITableView storageView = systemView(
 		storageTableName,
 		Views.keyFields(
-			systemField(Views.name(tagName), Views.string(20)),
+			systemField(Views.name(tagName), Views.string(LocalStorageSourceFilesSnapshot.TAG_LENGTH)),
 			systemField(Views.name(fileNameName), Views.string(maxFileNameLength))
 		),
 		Views.fields(
